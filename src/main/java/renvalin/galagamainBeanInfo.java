@@ -1,0 +1,3 @@
+package renvalin;
+
+public class galagamainBeanInfo {}
