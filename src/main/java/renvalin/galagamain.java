@@ -1,8 +1,8 @@
 package renvalin;
 
-import Jeg.JegConsoleApplet;
-import Jeg.RandomUtil;
-import Jeg.ScoreTable;
+import app.engine.JegConsoleApplet;
+import app.engine.RandomUtil;
+import app.engine.ScoreTable;
 
 import java.applet.AudioClip;
 import java.awt.Color;
@@ -556,7 +556,7 @@ public class galagamain extends JegConsoleApplet  {
                 thisTable.draw(backbufferGraphics, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 
-                if (console.ENTER_SELECTED_NAME == false) {
+                if (console.acceptingInput == false) {
                     playerName = thisTable.input;
                     ENTER_NAME_MODE = false;
                     saveTodayHighScore();
@@ -572,7 +572,7 @@ public class galagamain extends JegConsoleApplet  {
 					backbufferGraphics.drawImage(nameEntryImage, (imageWidth-nameEntryImage.getWidth(null)) / 2, (imageHeight-nameEntryImage.getHeight(null)) / 2, null);
                 }
 
-                if (console.ENTER_SELECTED_NAME == false) {
+                if (console.acceptingInput == false) {
                     SHOW_NAME_ENTRY = false;
                     ENTERED_NAME = thisTable.input;
                     thisTable.setScrollMode(false);
@@ -671,7 +671,7 @@ public class galagamain extends JegConsoleApplet  {
                     case 4:
                         break;
                     default:
-                        if(DEV_MODE) console.log("unknown astatus[f]=" + astatus[f] + " ; f=" + f + " in paint()");
+                        if(DEV_MODE) console.printMessage("unknown astatus[f]=" + astatus[f] + " ; f=" + f + " in paint()");
                         break;
                 }
                 if (DEV_MODE==true && astatus[f] > 1 && (astatus[f] < 4)) {
@@ -711,7 +711,7 @@ public class galagamain extends JegConsoleApplet  {
                    }
                      break;
                      default:
-                        if(DEV_MODE) console.log("unknown modLevel=" + modLevel + " in @ pickupDrop in paint()");
+                        if(DEV_MODE) console.printMessage("unknown modLevel=" + modLevel + " in @ pickupDrop in paint()");
                         break;
 
                 }
@@ -900,7 +900,7 @@ public class galagamain extends JegConsoleApplet  {
             gameThread = null;
         }
         if(registry != null) {
-            registry.dispose();
+            registry.destroyAll();
         }
     }
 
@@ -964,12 +964,12 @@ public class galagamain extends JegConsoleApplet  {
     public void run() {
         this.requestFocus();
         console = null;
-        console = registry.createConsole(this, 256, 16, 16, gameName, 20L, gameThread);
+        console = registry.create(this, 256, 16, 16, gameName, 20L, gameThread);
         soundEffectsSilenced = false;
         loadSettings();
 
-        console.addCommand("D", true);
-        console.addCommand("I", true);
+        console.setKeysEnabled("D", true);
+        console.setKeysEnabled("I", true);
 
         resize(SCREEN_WIDTH, SCREEN_HEIGHT);
 
@@ -1057,7 +1057,7 @@ public class galagamain extends JegConsoleApplet  {
         repaint();
 
         // check the site license
-        console.setLicenseHosts("galagamain.java", ALLOWED_HOSTS);
+        console.checkLicense("galagamain.java", ALLOWED_HOSTS);
         this.LICENSED = console.isLicensed();
 
         loadingDone = true;
@@ -1065,8 +1065,8 @@ public class galagamain extends JegConsoleApplet  {
         displayATHS = true;
         toggleATHS = System.currentTimeMillis() + DISPLAY_RECORD_TIME;
 
-        console.setMode(1);
-        console.setRunning(true);
+        console.setAnimMode(1);
+        console.startLoop(true);
         for(;;) {
             try {
                 if (false) {
@@ -1085,7 +1085,7 @@ public class galagamain extends JegConsoleApplet  {
                     if (!processingPaint) {
                         repaint();
                     }
-                    console.waitFrame();
+                    console.frameStep();
                 }
             } catch(InterruptedException e) {
                 stop();
@@ -1490,7 +1490,7 @@ public class galagamain extends JegConsoleApplet  {
             thisTable.parseNames(msg1 + "|" + msg2 + "|" + msg3);
             ENTER_NAME_MODE = true;
             thisTable.input = playerName;
-            console.ENTER_SELECTED_NAME = true;
+            console.acceptingInput = true;
         }
 
         toggleATHS = 0;
@@ -1517,10 +1517,10 @@ public class galagamain extends JegConsoleApplet  {
 
         // cheat keys
         if (Main_CHEAT_MODE==true || DEV_MODE==true) {
-            if ( console.isCommandTriggered("D") ) {
+            if ( console.isAnyKeyDown("D") ) {
                 setPickupEnabled(!shieldEnabled, SHIELD);
             }
-            if ( console.isCommandTriggered("I") ) {
+            if ( console.isAnyKeyDown("I") ) {
                 setPickupEnabled(!secondaryEnabled, SECONDARY);
             }
         }
@@ -1561,25 +1561,25 @@ public class galagamain extends JegConsoleApplet  {
                     break;
                default:
                     if (DEV_MODE==true) {
-                        console.log("unknown pickupType=" + firePowerUpType + " in doGame");
+                        console.printMessage("unknown pickupType=" + firePowerUpType + " in doGame");
                     }
                     break;
            }
             if (within) {
-               if (DEV_MODE==true) console.log("pickup near=" + within);
+               if (DEV_MODE==true) console.printMessage("pickup near=" + within);
                if (ssl) {
-                   if (DEV_MODE==true) console.log("pickup over=" + ssl);
+                   if (DEV_MODE==true) console.printMessage("pickup over=" + ssl);
                    if (collision) {
                        setPickupEnabled(true,firePowerUpType);
                    } else {
                         loseLife();
                    }
-                   if (DEV_MODE==true) console.log("dock=" + collision);
+                   if (DEV_MODE==true) console.printMessage("dock=" + collision);
                    clearPickup();
                }
            }
            if (firePowerUpY > SCREEN_HEIGHT) {
-               if (DEV_MODE==true) console.log("pickup offscreen -- removing");
+               if (DEV_MODE==true) console.printMessage("pickup offscreen -- removing");
                clearPickup();
            }
         }
@@ -2198,25 +2198,25 @@ public class galagamain extends JegConsoleApplet  {
 
     private void loadSettings() {
 
-        DEV_MODE = console.paramEquals("DEVMODE","1");
+        DEV_MODE = console.hasParameter("DEVMODE","1");
 
-        console.setDebugMode(DEV_MODE);
+        console.setDebugEnabled(DEV_MODE);
 
-        console.setShowStats(false);
-        console.setShowConsole(false);
+        console.showFps = false;
+        console.setLogEnabled(false);
 
         language = readLanguage();
         setLanguageStrings();
 
-        Main_CHEAT_MODE = console.paramEquals("CHEATMODE","1");
+        Main_CHEAT_MODE = console.hasParameter("CHEATMODE","1");
 
-        WEB_SERVE = console.paramEquals("WEBSERVE","1");
+        WEB_SERVE = console.hasParameter("WEBSERVE","1");
 
         // skip straight to the high score entry
-        skipGame = console.paramEquals("SKIPGAME","1");
+        skipGame = console.hasParameter("SKIPGAME","1");
 
         FORCE_SCORE = -1;
-        String force = console.getParam("FORCESCORE");
+        String force = console.getParameter("FORCESCORE");
         if (!console.isEmpty(force)) {
             if (force.equalsIgnoreCase("BEST")) {
                 FORCE_SCORE = -69; // beat the best all-time score
@@ -2224,7 +2224,7 @@ public class galagamain extends JegConsoleApplet  {
                 try {
                     FORCE_SCORE = Long.parseLong(force);
                 } catch (Exception e) {
-                    console.log(e.toString());
+                    console.printMessage(e.toString());
                 }
             }
 
@@ -2252,15 +2252,15 @@ public class galagamain extends JegConsoleApplet  {
             }
         }
         if (!isValidLanguage(current)) { current = STRING_TABLE; }
-        if (DEV_MODE == true) { console.log("LANGUAGE=" + current); }
+        if (DEV_MODE == true) { console.printMessage("LANGUAGE=" + current); }
         return current;
 
     }
 
     private boolean isValidLanguage(int item) {
-        int intsize = console.countTokens("0",",");
+        int intsize = console.countTokens2("0",",");
         for (int i = 0; i < intsize; i++) {
-            int index = console.tokenAt("0", "," , i);
+            int index = console.nthInt("0", "," , i);
             if (item == index) {
                 return true;
             }
@@ -2321,16 +2321,16 @@ public class galagamain extends JegConsoleApplet  {
         }
 
         // ONE ALL TIME TABLE AND ONE TODAY TABLE
-        ats = console.createScoreTable(STREAKER,true,16,DEFAULT_HISCORE);
+        ats = console.createWidget(STREAKER,true,16,DEFAULT_HISCORE);
         ats.setPosition(imageWidth/2,imageHeight/2);
         ats.parseHeaders(inputHeaders);
 
-        ths = console.createScoreTable(STREAKER,true,16, "1000|AAA|900|BBB|800|CCC|700|DDD|600|EEE|500|FFF|400|GGG|300|HHH|200|III|100|JJJ");
+        ths = console.createWidget(STREAKER,true,16, "1000|AAA|900|BBB|800|CCC|700|DDD|600|EEE|500|FFF|400|GGG|300|HHH|200|III|100|JJJ");
         ths.setPosition(imageWidth/2,imageHeight/2);
 
         String today        = mobyUnlikeDawn + "_today.hi,"+mobyUnlikeDawn + "_today.def";
         String rolloverName = HI_DATA_PATH + "rollover_today.txt," + "24," + today;
-        ths.setRolloverPaths(HI_ROLLOVER_PATH, rolloverName);
+        ths.setRollover(HI_ROLLOVER_PATH, rolloverName);
         ths.parseHeaders(inputHeaders);
     }
 
@@ -2340,7 +2340,7 @@ public class galagamain extends JegConsoleApplet  {
         String fileDef = BASE_FILE_NAME + ".hi";
         old = ats.load(fileDef);
         if (DEV_MODE==true || old==false) {
-            console.log("Load     : " + fileDef + " = " + old);
+            console.printMessage("Load     : " + fileDef + " = " + old);
         }
 
         starHIGHSCORE = ats.scoreAt(0);
@@ -2349,7 +2349,7 @@ public class galagamain extends JegConsoleApplet  {
         ths.rollover(SERVER);
         thp=ths.load(fileDef);
         if (DEV_MODE==true || thp==false) {
-            console.log("Load     : " + fileDef + " = " + thp);
+            console.printMessage("Load     : " + fileDef + " = " + thp);
         }
 
         return thp && old; // both
@@ -2359,12 +2359,12 @@ public class galagamain extends JegConsoleApplet  {
         ENTER_NAME_MODE = false;
         SHOW_NAME_ENTRY = false;
         String fileDef = BASE_FILE_NAME + ".hi";
-        int last = ats.addScore(sessionplayerScore, playerName);
+        int last = ats.insertScore(sessionplayerScore, playerName);
         if (DEV_MODE==true) {
-            console.log("Saving hiscores to : " + fileDef);
-            console.log("SERVER = " + SERVER);
-            console.log("HI_PERL_PATH = " + HI_PERL_PATH);
-            console.log("HI_DATA_PATH + fileName = " + HI_DATA_PATH + fileDef);
+            console.printMessage("Saving hiscores to : " + fileDef);
+            console.printMessage("SERVER = " + SERVER);
+            console.printMessage("HI_PERL_PATH = " + HI_PERL_PATH);
+            console.printMessage("HI_DATA_PATH + fileName = " + HI_DATA_PATH + fileDef);
         }
         ats.post(last,SERVER,HI_PERL_PATH,HI_DATA_PATH + fileDef);
         return last;
@@ -2374,12 +2374,12 @@ public class galagamain extends JegConsoleApplet  {
         ENTER_NAME_MODE = false;
         SHOW_NAME_ENTRY = false;
         String fileDef = BASE_FILE_NAME + "_today.hi";
-        int last = ths.addScore(sessionplayerScore, playerName);
+        int last = ths.insertScore(sessionplayerScore, playerName);
         if (DEV_MODE==true) {
-            console.log("Saving hiscores to : " + fileDef);
-            console.log("SERVER = " + SERVER);
-            console.log("HI_PERL_PATH = " + HI_PERL_PATH);
-            console.log("HI_DATA_PATH + fileName = " + HI_DATA_PATH + fileDef);
+            console.printMessage("Saving hiscores to : " + fileDef);
+            console.printMessage("SERVER = " + SERVER);
+            console.printMessage("HI_PERL_PATH = " + HI_PERL_PATH);
+            console.printMessage("HI_DATA_PATH + fileName = " + HI_DATA_PATH + fileDef);
         }
 
         ths.post(last,SERVER,HI_PERL_PATH,HI_DATA_PATH + fileDef);
@@ -2402,7 +2402,7 @@ public class galagamain extends JegConsoleApplet  {
         powerupImages = new Image[3];
         for(int f = 0; f < 3; f++) {
             // cut the powerup frames from the shield image
-            powerupImages[f] = console.cropImage(shieldImage, f*FPU_WIDTH, 0, FPU_WIDTH, FPU_HEIGHT);
+            powerupImages[f] = console.createImageFrom(shieldImage, f*FPU_WIDTH, 0, FPU_WIDTH, FPU_HEIGHT);
         }
     }
 
@@ -2415,7 +2415,7 @@ public class galagamain extends JegConsoleApplet  {
                 setSecondaryEnabled(enabled);
 				break;
             default:
-                if(DEV_MODE==true) { console.log("unknown type=" + type + " in PlayerEnablePickup()"); }
+                if(DEV_MODE==true) { console.printMessage("unknown type=" + type + " in PlayerEnablePickup()"); }
                 break;
         }
         if(enabled) playSound(PICKUP_OCCURED);
@@ -2449,7 +2449,7 @@ public class galagamain extends JegConsoleApplet  {
 				break;
             default:
                 if(DEV_MODE==true) {
-                    console.log("unkown type=" + type + " in PickupSet()");
+                    console.printMessage("unkown type=" + type + " in PickupSet()");
 				}
                 break;
         }
@@ -2502,7 +2502,7 @@ public class galagamain extends JegConsoleApplet  {
         if(ENTER_NAME_MODE == false) {
 
             if(console != null) {
-                console.keyPressed(key);
+                console.keyDown(key);
             }
 
             switch(key) {
@@ -2526,7 +2526,7 @@ public class galagamain extends JegConsoleApplet  {
         if(ENTER_NAME_MODE == false && SHOW_NAME_ENTRY == false) {
 
             if(console != null) {
-                console.keyReleased(key);
+                console.keyUp(key);
             }
 
             switch(key) {

@@ -139,7 +139,7 @@ public class ConfigLoader {
             console.collectGarbage();
         } //end try
         catch(Exception ex) {
-            console.logError(this, "load", ex);
+            console.logException(this, "load", ex);
             error = true;
 
             this.error = ex.toString();

@@ -364,6 +364,8 @@ public class Engine {
   public boolean menuReady,
           menuOpen;
 
+  public boolean acceptingInput = false;               // a name is being entered
+
   private Image textImage;
   private Graphics textGraphics;
   private Font textFont;
@@ -459,7 +461,7 @@ public class Engine {
     this.spritesReady = false;
 
     // Set Application mode
-    this.appletMode = (AppletStrings.window != null);
+    this.appletMode = (GameText.window != null);
 
     keyHandler = new PostService(this);
 
@@ -510,7 +512,7 @@ public class Engine {
     setCursorType(defaultCursor);
 
     // decide if a MicroSoft jview
-    microsoftVm = (AppletStrings.systemProperty("java.vendor.url").indexOf(".microsoft.") > 0);
+    microsoftVm = (GameText.systemProperty("java.vendor.url").indexOf(".microsoft.") > 0);
 
     // Set Default Loading Font
     setLoadingFont("Helvetica", 25, Font.BOLD, Color.white);
@@ -1741,6 +1743,11 @@ public class Engine {
     setFont(fontFamily, fontSize, fontStyle, color);
   }
 
+  // Set the gap between lines of text
+  public void setSpacing(int gap) {
+    this.gapSize = gap;
+  }
+
   // Get String Width
   public int stringWidth(String text) {
     return fontMetrics.stringWidth(text);
@@ -2631,7 +2638,7 @@ private void setKeyState(int code, boolean state) {
 
   // public object to get string
   public String getText(int pos) {
-    if (RandomUtil.inRange(pos,0,25)) return localText(pos,AppletStrings.messages[pos]);
+    if (RandomUtil.inRange(pos,0,25)) return localText(pos,GameText.messages[pos]);
     return "UNKNOWN";
   }
 

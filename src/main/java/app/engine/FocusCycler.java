@@ -23,7 +23,7 @@ class FocusCycler {
             Enumeration e = entries.elements();
             while (e.hasMoreElements()) {
                 InputLine focusable = (InputLine) e.nextElement();
-                if (focusable.width == 0) {
+                if (focusable.size.x == 0) {
                     if (prev == null) {
                         if (result == null) result = focusable;
                     } else if (prev != null && candidate == null) {

@@ -68,9 +68,9 @@ class InputLine {
         int lineX = x + padding + (console.stringWidth(text))/2;
         int lineY = y + (size.y + fontHeight)/2 - fontDescent;
         // create input line
-        elementId = console.createInput("__input__", lineX, lineY, "@"+text, false);
+        elementId = console.createSprite("__input__", lineX, lineY, "@"+text, false);
         // raise to top layer
-        console.setSpriteLayer(elementId, cycler.count+1);
+        console.setSpritePriority(elementId, cycler.count+1);
     } //end Method
 
 } //end Class

@@ -71,7 +71,7 @@ class PostService {
                 break;
             }
             catch(Exception ex) {
-                console.logError(this, "Post", ex);
+                console.logException(this, "Post", ex);
 
                 console.sleepFrame(100);
             } //end catch

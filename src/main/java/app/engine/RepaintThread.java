@@ -16,12 +16,12 @@ class RepaintThread extends Thread {
      * Method name: run
      * Parameters: nil
      * Returns: nil
-     * Description: Calls repaintNow() in specified interval.
+     * Description: Calls present() in specified interval.
      */
     public void run() {
         while (true)
             try {
-                console.repaintNow();
+                console.present();
                 sleep(interval);
             } catch (Exception ex) {}
     } //end Method

@@ -111,11 +111,11 @@ public class ScoreTable {
         rankTexts = new String[scoreCount];
 
         // read in strings from resource file
-        headerNames = console.getString(6)+"|"+console.getString(7)+"|"+
-                      console.getString(8);
-        trailerNames = console.getString(9)+"|"+console.getString(10)+"|"+
-                       console.getString(11);
-        input = console.getString(12);
+        headerNames = console.getText(6)+"|"+console.getText(7)+"|"+
+                      console.getText(8);
+        trailerNames = console.getText(9)+"|"+console.getText(10)+"|"+
+                       console.getText(11);
+        input = console.getText(12);
 
         // load scores
         loadSaved();
@@ -509,7 +509,7 @@ public class ScoreTable {
         if (!(buffer == null || buffer.equals("")) &&
                 ((count = console.countTokens2(buffer, "|")) == scoreCount * 2)) {
             for (int i = 0; i < scoreCount; i++)
-                setEntry(i, console.parseLong(buffer, "|", i*2),
+                setEntry(i, console.nthLong(buffer, "|", i*2),
                          console.nthToken(buffer, "|", i*2+1));
         }
     } //end Method
@@ -522,7 +522,7 @@ public class ScoreTable {
      */
     private void applyFont() {
         console.setFontSize(fs);
-        console.setColor(textColor);
+        console.setFontColor(textColor);
         console.setSpacing(leading);
         lineHeight = console.fontHeight();
     } //end Method
@@ -657,7 +657,7 @@ public class ScoreTable {
 
                     // parse stored line
                     idx = 0;
-                    scores[i] = console.parseLong(buffer, ",", idx);
+                    scores[i] = console.nthLong(buffer, ",", idx);
                     names[i] = console.decodeString(console.nthToken(buffer, ",",
                                                     idx+1));
                 } //end for

@@ -2,11 +2,11 @@ package app.engine;
 
 class StateFlags {
 
-    public boolean enabled, loaded, active;
+    public boolean enabled, consumed, down;
 
-    public StateFlags(boolean active) {
-        this.active = active;
-        loaded = false;
+    public StateFlags(boolean down) {
+        this.down = down;
+        consumed = false;
         enabled = false;
     } //end Constructor
 
