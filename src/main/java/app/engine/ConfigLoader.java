@@ -109,10 +109,11 @@ public class ConfigLoader {
         Vector v = new Vector();
         String line;
         boolean error = false;
+        InputStream is = null;
 
         try {
             // Read in data from file
-            InputStream is = new URL(hostURL, file).openStream();
+            is = new URL(hostURL, file).openStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
             line = "";
@@ -143,6 +144,9 @@ public class ConfigLoader {
             error = true;
 
             this.error = ex.toString();
+
+            // close the stream a failed read left open
+            try { if (is != null) is.close(); } catch (Exception e) {}
         } //end catch
 
         v.removeAllElements();

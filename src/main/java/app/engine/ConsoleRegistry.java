@@ -65,7 +65,7 @@ public class ConsoleRegistry {
      */
     public void destroyAll() {
         // destroy all console instances
-        for(Enumeration e = consoles.elements(); e.hasMoreElements();)
+        for(Enumeration e = ((Vector)consoles.clone()).elements(); e.hasMoreElements();)
             destroy((Engine)(e.nextElement()));
 
         consoles.removeAllElements();

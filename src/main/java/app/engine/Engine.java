@@ -1818,7 +1818,7 @@ public class Engine {
   String host;
   int port = 80;
 
-  BufferedReader servletReader;
+  BufferedReader servletReader = null;
   URLConnection servletConnection;
   URL servlet;
 
@@ -1938,8 +1938,14 @@ public class Engine {
   } catch (Exception e) {
          if (debugEnabled) {
             printMessage (prefix + "threw " + e.toString () + " op=" + op);
-            success = false;
          }
+         success = false;
+  } finally {
+         // release the connection on the failed path too
+         try {
+             if (servletReader != null) servletReader.close ();
+             if (socket != null) socket.close ();
+         } catch (Exception e) {}
   }
 
   // Done exit
@@ -1969,7 +1975,7 @@ public class Engine {
                     sloc = documentBase().toString();
                 break;
             }
-            if (sloc != null) host = sloc.substring(7, sloc.indexOf("/", 7));
+            if (sloc != null) host = sloc.substring(sloc.indexOf("://") + 3, sloc.indexOf("/", sloc.indexOf("://") + 3));
         }
     }
 
@@ -2388,6 +2394,7 @@ public class Engine {
 public ScoreTable createWidget(int display, boolean fCtrl, int highScores, String context) {
     ScoreTable menu = new ScoreTable(this, display, fCtrl, highScores, context);
     widgets.addElement(menu);
+    menuHandler = menu;
     return menu;
 }
 

@@ -35,6 +35,7 @@ class PostService {
         boolean success = false;
 
         int tries = 0;
+        DataInputStream in = null;
         while (tries < 5) {
             try {
                 String dir = console.getParameter("JEG_SCRIPT_DIR");
@@ -58,7 +59,7 @@ class PostService {
 
                 URLConnection c = u.openConnection();
 
-                DataInputStream in = new DataInputStream(c.getInputStream());
+                in = new DataInputStream(c.getInputStream());
 
                 for (String line = ""; line != null; line = in.readLine())
                     console.appendLog("Post() read back : " + line);
@@ -72,6 +73,9 @@ class PostService {
             }
             catch(Exception ex) {
                 console.logException(this, "Post", ex);
+
+                // close the stream a failed read left open
+                try { if (in != null) in.close(); } catch (Exception e) {}
 
                 console.sleepFrame(100);
             } //end catch

@@ -14,9 +14,9 @@ public final class RandomUtil {
 
     public static int randomInt(int a, int b) {
         int min = Math.min(a, b);
-        int range = Math.max(a, b) - min + 1;
+        long range = (long)Math.max(a, b) - min + 1;
 
-        return(Math.abs(random.nextInt()) % range + min);
+        return((int)((random.nextInt() & 0xFFFFFFFFL) % range + min));
     } //end Method
 
     public static int clamp(int val, int min, int max) {

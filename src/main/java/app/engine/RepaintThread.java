@@ -12,6 +12,11 @@ class RepaintThread extends Thread {
 
     // methods
 
+    public RepaintThread(Engine console, long interval) {
+        this.console = console;
+        this.interval = interval;
+    } //end Constructor
+
     /*
      * Method name: run
      * Parameters: nil
@@ -23,6 +28,8 @@ class RepaintThread extends Thread {
             try {
                 console.present();
                 sleep(interval);
+            } catch (InterruptedException ex) {
+                return;
             } catch (Exception ex) {}
     } //end Method
 

@@ -106,6 +106,8 @@ public class ScoreTable {
         // allocate score arrays
         scores = new long[scoreCount];
         names = new String[scoreCount];
+        // until scores are loaded, every name is empty
+        for (int i = 0; i < scoreCount; i++) names[i] = "";
         truncNames = new String[scoreCount];
         scoreTexts = new String[scoreCount];
         rankTexts = new String[scoreCount];
@@ -187,7 +189,7 @@ public class ScoreTable {
      * @return														the index of the score in the leaderboard, -1 if not placed
      */
     public int insertScore(long score, String name, boolean replace) {
-        int i, idx = scoreCount;
+        int i, idx = replace ? -1 : scoreCount;
 
         // add score to table
         if (replace) {
@@ -673,6 +675,8 @@ public class ScoreTable {
                 success = true;
             } //end try
             catch(Exception ex) {
+                // close the stream before the next try
+                try { if (stream != null) stream.close(); } catch (Exception e) {}
                 console.printMessage(logHeader + "threw : " + ex.toString());
                 console.printMessage(logHeader + "\twhile tries=" + tries +
                                      ", entry=" + i);

@@ -18,6 +18,13 @@ class TimerThread extends Thread {
 
     // methods
 
+    public TimerThread(JegConsoleApplet applet, long intervalMs) {
+        this.applet = applet;
+        this.intervalMs = intervalMs;
+        startTime = System.currentTimeMillis();
+        running = true;
+    } //end Constructor
+
     public void run() {
         long idle = intervalMs, delta;
         boolean wait;
@@ -57,6 +64,9 @@ class TimerThread extends Thread {
                     sleep(idle);
                 else
                     yield();
+            }
+            catch(InterruptedException ex) {
+                return;
             }
             catch(Exception ex) {}
         } //end for

@@ -51,6 +51,21 @@ class EngineTest {
     }
 
     @Test
+    void callServerReportsARefusedConnectionAsAFailure() {
+        // nothing listens on port 80 of this loopback address
+        assertFalse(console.callServer("127.0.0.2", "/cgi-bin/jeghitable.pl?scores.hi,1,desc,Ann"));
+    }
+
+    @Test
+    void destroyAllShutsEveryConsoleDown() throws Exception {
+        Engine first = AppletHost.engine(codeBase.toURI().toURL());
+        Engine second = first.applet.registry.create(first.applet, 16, 16, 16, "Second", 20L, Thread.currentThread());
+        first.applet.registry.destroyAll();
+        assertNull(first.images);
+        assertNull(second.images);
+    }
+
+    @Test
     void checkLicenseMarksAnUnlistedDocumentBaseUnlicensed() {
         String folder = codeBase.getName().toLowerCase();
         console.checkLicense("test", "studio.example," + folder);

@@ -2,6 +2,7 @@ package app.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -47,6 +48,15 @@ class ScoreTableTest {
         assertEquals(2, table.insertScore(50, "Y", true));
         assertEquals(50, table.scoreAt(2));
         assertEquals("Y", name(table, 2));
+        assertEquals(-1, table.insertScore(60, "Nobody", true));
+        assertEquals(50, table.scoreAt(2));
+    }
+
+    @Test
+    void aTableWithoutSavedScoresPaintsAndReplacesNothing() {
+        ScoreTable table = console.createWidget(3, true, 8, "");
+        table.paintTable(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB).getGraphics(), 200, 200);
+        assertEquals(-1, table.insertScore(5, "Ann", true));
     }
 
     @Test
@@ -70,6 +80,12 @@ class ScoreTableTest {
         table.handleKey('\n');
         assertFalse(console.acceptingInput);
         assertEquals("f**kABCD", table.input);
+        // with the menu open, the console hands a released key to the table
+        table.input = "";
+        console.menuOpen = true;
+        console.keyUp('Q');
+        console.menuOpen = false;
+        assertEquals("Q", table.input);
     }
 
     @Test
