@@ -507,7 +507,7 @@ public class galagamain extends JegConsoleApplet  {
         paint(g);
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         processingPaint = true;
         if (loadingDone == false) {
             if (frameImage != null) {
@@ -516,7 +516,7 @@ public class galagamain extends JegConsoleApplet  {
                 frameGraphics.fillRect(0, 0, imageWidth, imageHeight);
 				int startPos = (imageHeight - LOADING_IMAGE_HEIGHT) / 4;
                 if (loadImageReady == true && loadingScreenImage != null) {
-					frameGraphics.drawImage(loadingScreenImage, (imageWidth-LOADING_IMAGE_HEIGHT)/2, startPos, null);
+					frameGraphics.drawImage(loadingScreenImage, (imageWidth-LOADING_IMAGE_WIDTH)/2, startPos, null);
                 }
                 frameGraphics.setColor(Color.white);
                 Font f = new Font("Helvetica", Font.BOLD, 16);
@@ -1900,7 +1900,7 @@ public class galagamain extends JegConsoleApplet  {
         shieldEnabled = false;
     }
 
-    private void initEnemies() {
+    private synchronized void initEnemies() {
         enx = null;
         eny = null;
         astframe = null;
@@ -2025,7 +2025,7 @@ public class galagamain extends JegConsoleApplet  {
             du = du+3;
             y = dd-moveY;
             if (y >= atasty_size) { eny[f] = eny[f]- atastsize; }
-            if (y >= atasty_size/2 && y < atasty_size) { eny[f] = eny[f]- atastsize; }
+            if (y >= atasty_size/2 && y < atasty_size) { eny[f] = eny[f]- atastsize/2; }
             if (y >= atasty_size/4 && y < atasty_size/2) { eny[f] = eny[f]- atastsize/4; }
             if (y < atasty_size/4) { eny[f] = eny[f]- atastsize/8; }
         }

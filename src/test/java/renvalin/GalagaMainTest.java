@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.engine.AppletHost;
 import app.engine.Engine;
 import app.engine.ScoreTable;
+import java.awt.Color;
 import java.awt.Event;
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -112,6 +114,15 @@ class GalagaMainTest {
         assertTableHolds((ScoreTable) get("ats"), "renvalin.hi");
         assertTableHolds((ScoreTable) get("ths"), "renvalin_today.hi");
         assertFalse((Boolean) get("LICENSED"));
+
+        // the loading screen centres the logo, 110 wide, across the 336 wide frame
+        set("loadingDone", false);
+        BufferedImage frame = (BufferedImage) get("frameImage");
+        await("the centred logo", () -> {
+            game.paint(game.getGraphics());
+            return frame.getRGB(120, 100) != Color.black.getRGB() && frame.getRGB(215, 100) != Color.black.getRGB()
+                    && frame.getRGB(100, 100) == Color.black.getRGB() && frame.getRGB(235, 100) == Color.black.getRGB();
+        });
     }
 
     @Test
@@ -158,6 +169,14 @@ class GalagaMainTest {
         shot[0] = 1;
         updateShots.invoke(game);
         assertEquals(lives + 1, get("currentLIVES"));
+
+        // an enemy 4 to 7 pixels below its slot moves up half a step
+        Method moveEnemyToward = galagamain.class.getDeclaredMethod("moveEnemyToward", int.class, int.class, int.class);
+        moveEnemyToward.setAccessible(true);
+        x[0] = 100;
+        y[0] = 106;
+        assertFalse((Boolean) moveEnemyToward.invoke(game, 0, 100, 100));
+        assertEquals(102, y[0]);
     }
 
     @Test
