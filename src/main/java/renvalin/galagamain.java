@@ -2258,7 +2258,7 @@ public class galagamain extends JegConsoleApplet  {
     }
 
     private boolean isValidLanguage(int item) {
-        int intsize = console.countTokens2("0",",");
+        int intsize = console.countTokens("0",",");
         for (int i = 0; i < intsize; i++) {
             int index = console.nthInt("0", "," , i);
             if (item == index) {

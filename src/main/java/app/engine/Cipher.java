@@ -27,7 +27,7 @@ public class Cipher {
 
         // encryption pre-processing block
         // fill table with hex digits to convert an int value to a hex listing
-        for (int i = 0; i < 256; i++)
+        for (int i = 0; i < tableSize; i++)
             hexTable[i] = hexDigits[i/16] + hexDigits[i%16];
         // end encryption pre-processing block
     } //end Constructor
@@ -41,7 +41,7 @@ public class Cipher {
     public String rc4(String buffer, String key) {
         int[] state = new int[256];
         int len, j, k, t, keyoffs, keylen;
-        int[] key_data = new int[256];
+        int[] keyData = new int[256];
 
         // begin initialization block
         j = 0;
@@ -50,7 +50,7 @@ public class Cipher {
 
         for (keyoffs = 0, k = 0; k < 256; k++) {
             state[k] = k;
-            key_data[k] = (int)(key.charAt(keyoffs));
+            keyData[k] = key.charAt(keyoffs);
             keyoffs++;
             if (keyoffs == keylen)
                 keyoffs = 0;
@@ -59,7 +59,7 @@ public class Cipher {
         // end initialization block
 
         for (j = 0, k = 0; k < 256; k++) {
-            j = (j + state[k] + key_data[k]) % 256;
+            j = (j + state[k] + keyData[k]) % 256;
 
             t = state[k];
             state[k] = state[j];
@@ -82,11 +82,11 @@ public class Cipher {
             state[k] = t;
 
             t = (state[j] + state[k]) % 256;
-            temp[i] = (char)(((int)buffer.charAt(i)) ^ state[t]);
+            temp[i] = (char)(buffer.charAt(i) ^ state[t]);
         } //end for
 
         state = null;
-        key_data = null;
+        keyData = null;
 
         return(new String(temp));
     } //end Method
@@ -113,7 +113,7 @@ public class Cipher {
             } //end if
 
             // shift and xor the character code
-            int newChar = ((((int)buffer.charAt(i)) + offsetKey) % tableSize) ^ xorKey;
+            int newChar = ((buffer.charAt(i) + offsetKey) % tableSize) ^ xorKey;
             // translate to character
             encoded += hexTable[newChar];
         } //end for

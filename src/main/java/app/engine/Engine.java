@@ -63,7 +63,7 @@ public class Engine {
   public  boolean shaking = false;                        // screen is being shaken
   public  boolean suspended = false;                      // Suspended mode
 
-  public PostService keyHandler = null;             // Keyboard handler
+  public PostService postService = null;            // score post service
 
   private final int frameHistorySize = 10;                 // size of the frame time history
   private long[] frameTimes = new long[frameHistorySize];  // frame time in milliseconds
@@ -463,7 +463,7 @@ public class Engine {
     // Set Application mode
     this.appletMode = (GameText.window != null);
 
-    keyHandler = new PostService(this);
+    postService = new PostService(this);
 
 
     // Check the screen size etc
@@ -573,7 +573,7 @@ public class Engine {
     collectGarbageLoops(64);
 
     // Done
-    if (keyHandler != null) keyHandler.reset();
+    if (postService != null) postService.reset();
 
     if (backgroundClip != null) backgroundClip.stop();
 
@@ -861,7 +861,7 @@ public class Engine {
 
   // Draw backbuffer
   public void drawImageAt(Graphics graphics, Image image, int x, int y) {
-        graphics.drawImage(image, x, y, (JegConsoleApplet) null);
+        graphics.drawImage(image, x, y, null);
   }
 
 
@@ -1538,7 +1538,6 @@ public class Engine {
         // Log to screen and ready for use
         this.debugLogEnabled = true;
         this.logReady = true;
-        this.logReady = true;
         this.clearLog();        // Create the log
 
         // Create Log Display Font
@@ -1833,7 +1832,6 @@ public class Engine {
   DataOutputStream dataOut = null;
   DataInputStream dataIn = null;
   InputStream inputStream = null;
-  Object unused = null;
   int op = 0;
 
   if (debugEnabled) printMessage(prefix + "enter");
@@ -1872,7 +1870,6 @@ public class Engine {
       servletReader.close ();
 
       // Successful exit
-      unused = null;
       servletConnection = null;
       servlet = null;
 
@@ -2039,7 +2036,7 @@ public class Engine {
       if (!isEmpty(s)) {
           for (int x = 0; x < s.length(); x++)  {
               char t = s.charAt(x);
-              if (t == (int) 'c')  {
+              if (t == 'c')  {
                   s1 += (char) Integer.parseInt (s.substring (x + 1,x + 5));
                   x += 4;
               } else
@@ -2052,9 +2049,9 @@ public class Engine {
 
   public boolean isInteger(String s) {
      try {
-        int t = Integer.parseInt(s);
+        Integer.parseInt(s);
         return true;
-     } catch (Exception epes) {
+     } catch (Exception e) {
         return false;
      }
   }
@@ -2102,8 +2099,8 @@ public class Engine {
     while (currentTimeMillis() - start < ms) {
         try {
             mainThread.sleep(10);
-        } catch (Exception erf) {
-            if (debugEnabled) appendLog(erf.toString());
+        } catch (Exception e) {
+            if (debugEnabled) appendLog(e.toString());
         }
 
         // Yield every few iterations
@@ -2139,7 +2136,7 @@ public class Engine {
   }
 
   // Count tokens
-  public int countTokens2(String text, String tokens) {
+  public int countTokens(String text, String tokens) {
     StringTokenizer s = new StringTokenizer(text,tokens);
     int count = -1;
     count = s.countTokens();
@@ -2422,18 +2419,18 @@ private void setKeyState(int code, boolean state) {
     synchronized (keyStates) {
         Integer key = toKeyCode(code);
         if (keyStates.containsKey(key)) {
-            StateFlags key2 = (StateFlags) keyStates.get(key);
+            StateFlags flags = (StateFlags) keyStates.get(key);
             if (state) {
-                if (!key2.consumed) key2.down = true;
+                if (!flags.consumed) flags.down = true;
             } else {
-                key2.down = false;
-                key2.consumed = false;
+                flags.down = false;
+                flags.consumed = false;
             }
-            key2 = null;
+            flags = null;
         } else {
-            StateFlags itk = new StateFlags(state);
-            keyStates.put(key, itk);
-            itk = null;
+            StateFlags flags = new StateFlags(state);
+            keyStates.put(key, flags);
+            flags = null;
         }
         key = null;
     }

@@ -27,7 +27,7 @@ public class ScoreTable {
     private String headerNames, trailerNames;
 
     // score formatting settings
-    private int fs = 14, leading = 3, colSpace = 16, itemSpace = 4,
+    private int fontSize = 14, leading = 3, colSpace = 16, itemSpace = 4,
     lineHeight, maxChars, itemCount, numberWidth, scoreWidth, nameWidth;
 
     private Color textColor = Color.white;
@@ -385,7 +385,7 @@ public class ScoreTable {
      */
     public void parseHeaders(String header) {
         try {
-            int count = console.countTokens2(header, "|");
+            int count = console.countTokens(header, "|");
 
             headerText = null;
 
@@ -506,10 +506,9 @@ public class ScoreTable {
     private void loadSaved() {
         // load any saved scores by the supplying console
         String buffer = saveBuffer;
-        int count;
 
         if (!(buffer == null || buffer.equals("")) &&
-                ((count = console.countTokens2(buffer, "|")) == scoreCount * 2)) {
+                console.countTokens(buffer, "|") == scoreCount * 2) {
             for (int i = 0; i < scoreCount; i++)
                 setEntry(i, console.nthLong(buffer, "|", i*2),
                          console.nthToken(buffer, "|", i*2+1));
@@ -523,7 +522,7 @@ public class ScoreTable {
      * Description: Sets the font for the high score table.
      */
     private void applyFont() {
-        console.setFontSize(fs);
+        console.setFontSize(fontSize);
         console.setFontColor(textColor);
         console.setSpacing(leading);
         lineHeight = console.fontHeight();
@@ -544,7 +543,7 @@ public class ScoreTable {
      */
     public void parseNames(String names) {
         try {
-            itemCount = console.countTokens2(names, "|");
+            itemCount = console.countTokens(names, "|");
 
             labels = null;
 
@@ -638,13 +637,12 @@ public class ScoreTable {
         String logHeader = logPrefix + "Load : ";
 
         boolean success = false;
-        DataInputStream conn_data_inp;
+        DataInputStream dataIn;
 
-        int idx, i = 0, tries = 5;
+        int i = 0, tries = 5;
         InputStream stream = null;
 
-        String str = null, buffer = null, name = null,
-            timestamp = null;
+        String buffer = null;
 
         // try up to 5 times
         while (tries > 0) {
@@ -652,20 +650,19 @@ public class ScoreTable {
                 // open an input stream
                 stream = new URL(console.codeBase(), filename).openStream();
                 // connect stream to data input stream
-                conn_data_inp = new DataInputStream(stream);
+                dataIn = new DataInputStream(stream);
 
                 for (i = 0; i < scoreCount; i++) {
-                    buffer = conn_data_inp.readLine();
+                    buffer = dataIn.readLine();
 
                     // parse stored line
-                    idx = 0;
-                    scores[i] = console.nthLong(buffer, ",", idx);
+                    scores[i] = console.nthLong(buffer, ",", 0);
                     names[i] = console.decodeString(console.nthToken(buffer, ",",
-                                                    idx+1));
+                                                    1));
                 } //end for
 
-                conn_data_inp.close();
-                conn_data_inp = null;
+                dataIn.close();
+                dataIn = null;
                 stream.close();
                 stream = null;
 
@@ -688,10 +685,7 @@ public class ScoreTable {
         // use any saved scores
         if (!success) loadSaved();
 
-        str = null;
         buffer = null;
-        name = null;
-        timestamp = null;
 
         return(success);
     } //end Method
@@ -746,7 +740,7 @@ public class ScoreTable {
                                    + rolloverFiles);
             break;
         case 1:
-            console.keyHandler.postRollover(rolloverConfigFile,
+            console.postService.postRollover(rolloverConfigFile,
                                             rolloverTimePeriod, rolloverFiles);
             break;
         } //end switch

@@ -28,7 +28,7 @@ class EngineTest {
 
     @Test
     void tokenHelpersSkipEmptyFieldsAndDefaultToZero() {
-        assertEquals(3, console.countTokens2("5,a,,7", ","));
+        assertEquals(3, console.countTokens("5,a,,7", ","));
         assertEquals("7", console.nthToken("5,a,,7", ",", 2));
         assertEquals(7, console.nthInt("5,a,,7", ",", 2));
         assertEquals(12345678901L, console.nthLong("1|12345678901", "|", 1));
