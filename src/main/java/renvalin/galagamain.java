@@ -36,7 +36,7 @@ public class galagamain extends JegConsoleApplet  {
     private boolean WEB_SERVE = false;
     private boolean DEV_MODE = false;
     private boolean skipGame = false;
-    private boolean Main_CHEAT_MODE = false;
+    private boolean CHEAT_MODE = false;
     private long FORCE_SCORE = -1;
     private long currentTime = 0;
     private long DISPLAY_RECORD_TIME = 7000;
@@ -64,10 +64,10 @@ public class galagamain extends JegConsoleApplet  {
     private boolean soundEffectsOff = false;
     private boolean musicOff = false;
 
-    private java.awt.Image musicOnIconImage = null;
-    private java.awt.Image musicOffIconImage = null;
-    private java.awt.Image soundOnIconImage = null;
-    private java.awt.Image soundOffIconImage = null;
+    private Image musicOnIconImage = null;
+    private Image musicOffIconImage = null;
+    private Image soundOnIconImage = null;
+    private Image soundOffIconImage = null;
 
     // PICKUP VARS
     private boolean shieldEnabled = false;
@@ -104,7 +104,7 @@ public class galagamain extends JegConsoleApplet  {
     private String titlePrefix = EMPTY_STRING;
 
     private String textLoading = EMPTY_STRING;
-    private String textChoppingAwayLike = EMPTY_STRING;
+    private String textPreparing = EMPTY_STRING;
     private String textLevel = EMPTY_STRING;
     private String textLevelClear = EMPTY_STRING;
     private String textGetReady = EMPTY_STRING;
@@ -127,7 +127,7 @@ public class galagamain extends JegConsoleApplet  {
     private boolean pausedChanged = false;
     private boolean soundEffectsSilenced = false;
 
-    private final static int STREAKER = 10;
+    private final static int HIGH_SCORE_COUNT = 10;
 
     // characters of the bitmap font, in the order they appear in font1.gif
     private final static String FONT_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ:.0123456789$<> ?!'\u00c5@\u00cf";
@@ -137,8 +137,8 @@ public class galagamain extends JegConsoleApplet  {
     int loadItems = 0;
     int loadedItems = 0;
     int loadPercent = 0;
-    int imageWidth = 336;
-    int imageHeight = 432;
+    int imageWidth = SCREEN_WIDTH;
+    int imageHeight = SCREEN_HEIGHT;
     Image frameImage = null;
     Image fontImage;
     Image[] fontImages;
@@ -158,7 +158,7 @@ public class galagamain extends JegConsoleApplet  {
     private final static int PY = 360;
     private final static int PSPEED = 3;
     private final static int MAXEN = 40;
-    private static final double DEFAULT_ENEMY_SHOOT_SPEED = .44;
+    private static final double MAX_FORMATION_SPREAD = .44;
     private final static int PX_MAX = 5;
 
     private final static int BW = 24; // sprite width and height
@@ -177,25 +177,25 @@ public class galagamain extends JegConsoleApplet  {
     private Image[] PL;
     private Image[] PLAYER_EXPLOSION;
 
-    private int dx = 360, dy = 216, sy = 0, starworkerWorkerX = 0, starTimerEnx = 0;
+    private int dx = 360, dy = 216, sy = 0, starScreen = 0, starScreenTimer = 0;
     private boolean startDirectionDown = true;
-    private int xpFrame = 0, playerX = PX, playerY = PY, pplayerSpeed = PSPEED, playerFrame = 6;
+    private int xpFrame = 0, playerX = PX, playerY = PY, playerSpeed = PSPEED, playerFrame = 6;
     private boolean playerDying = false;
     private int[] weapon1X, weapon2X, weapon1Y, weapon2Y, weapon1active, weapon2active;
 
     // enemy bullets
-    private int[] playerShotX, playerShotY, playershotactive, playershotDXmovemend;
+    private int[] enemyShotX, enemyShotY, enemyShotActive, enemyShotDX;
 
 
     private int[] enx, eny, astframe, atype, astatus, astTimer, enpath, enDelay;
     // animate
     private boolean aflap = false;
-    private int aOut = 0;
-    private double enr = 0;
-    private int enf = 0;
-    private boolean enlRG = true;
-    private boolean enSenxSafe = true;
-    private boolean enSenx = false;
+    private int flapTimer = 0;
+    private double formationSpread = 0;
+    private int formationShift = 0;
+    private boolean formationGrowing = true;
+    private boolean formationSwaying = true;
+    private boolean allInFormation = false;
     private boolean showLIVES = true;
     private boolean left1 = false, right1 = false;
     private boolean startGame = false;
@@ -203,12 +203,12 @@ public class galagamain extends JegConsoleApplet  {
     private boolean attractMode = false;
 
      // GAME VARS
-    private final static int DES_BID_WIDTH = 168;
-    private final static int DES_BID_HEIGHT = 11;
+    private final static int FORMATION_X = 168;
+    private final static int FORMATION_Y = 11;
 
     private boolean showGO = false;
-    private boolean shotDueled = false;
-    private boolean pblast = false;
+    private boolean nextStageDue = false;
+    private boolean levelCleared = false;
     private int levelClearCounter = 0;
     private final static int END_GAME_DELAY_SPEED = 60;
     private boolean atMaxLevel = false;
@@ -219,14 +219,14 @@ public class galagamain extends JegConsoleApplet  {
     private int currentLIVES;
     private long starHIGHSCORE = 10000;
     private long sessionplayerScore = 0;
-    private int specialL = 0;
+    private int extraLivesGiven = 0;
     private final static long addspecialLIVESAt_1 = 30000;
     private final static long addspecialLIVESAt_2 = 80000;
-    private int shotsig = 0;
-    private int shotsig2 = 0;
+    private int shootChance = 0;
+    private int diveChance = 0;
     private int diveLevel = 5;
     private int currentLevel = 0;
-    private int nn = 4;
+    private int nextDivePath = 4;
     private Random r;
     private boolean showAllTH = false;
 
@@ -522,7 +522,7 @@ public class galagamain extends JegConsoleApplet  {
                 Font f = new Font("Helvetica", Font.BOLD, 16);
                 FontMetrics fm = getFontMetrics(f);
                 frameGraphics.setFont(f);
-                String s = (loaded == false ? textLoading : textChoppingAwayLike) + " ... " + Integer.toString(loadPercent) + "%";
+                String s = (loaded == false ? textLoading : textPreparing) + " ... " + Integer.toString(loadPercent) + "%";
 				frameGraphics.drawString(s, (imageWidth - fm.stringWidth(s)) / 2, LOADING_IMAGE_HEIGHT + startPos + (2 * fm.getHeight()));
                 g.drawImage(frameImage, 0, 0, null);
             }
@@ -614,11 +614,11 @@ public class galagamain extends JegConsoleApplet  {
             }
         } else {
 
-            int donence = 0;
+            int deadCount = 0;
             for (int f = 0; f < MAXEN; f ++) {
                 switch(astatus[f]) {
                     case 0:
-                        donence++;
+                        deadCount++;
                         break;
                     case 1:
 
@@ -684,7 +684,7 @@ public class galagamain extends JegConsoleApplet  {
             }
 
             // level cleared: drop a pickup
-            if (!pblast && !shotDueled && donence==MAXEN) {
+            if (!levelCleared && !nextStageDue && deadCount==MAXEN) {
                 switch(modLevel) {
                     case 0:
                     case 2:
@@ -719,17 +719,17 @@ public class galagamain extends JegConsoleApplet  {
                     loopSound(PICKUP_ON_SCREEN);
                 }
                 levelClearCounter = END_GAME_DELAY_SPEED;
-                shotDueled = false;
-                pblast = true;
+                nextStageDue = false;
+                levelCleared = true;
             }
 
-            if(pblast) {
+            if(levelCleared) {
                 if (firePowerUpOnScreen)  {
                     backbufferGraphics.drawImage(firePowerUpDrawImage,firePowerUpX,firePowerUpY,null);
                 } else {
                     if (--levelClearCounter <= 0) {
-                        shotDueled = true;
-                        pblast = false;
+                        nextStageDue = true;
+                        levelCleared = false;
                     } else {
                         drawText(backbufferGraphics, textLevelClear, imageWidth/2, (imageHeight/2)-16, false, 8);
 					}
@@ -761,8 +761,8 @@ public class galagamain extends JegConsoleApplet  {
                 }
             }
             for (int f = 0; f < 4; f++) {
-                if (playershotactive[f] == 1 && inBounds(playerShotX[f],playerShotY[f]))  {
-                    backbufferGraphics.drawImage(PL[1],playerShotX[f],playerShotY[f],null);
+                if (enemyShotActive[f] == 1 && inBounds(enemyShotX[f],enemyShotY[f]))  {
+                    backbufferGraphics.drawImage(PL[1],enemyShotX[f],enemyShotY[f],null);
                 }
             }
 
@@ -905,7 +905,7 @@ public class galagamain extends JegConsoleApplet  {
     }
 
     private final static int MUSIC            = 11;
-    private final static int PME              = 5;
+    private final static int PLAYER_FIRE              = 5;
     private final static int PLAYER_EXP       = 7;
     private final static int PICKUP_ON_SCREEN = 13;
     private final static int PICKUP_OCCURED   = 12;
@@ -937,8 +937,7 @@ public class galagamain extends JegConsoleApplet  {
     }
 
     private AudioClip loadSound(String filename) {
-        AudioClip clip = null;
-        clip = getAudioClip(getCodeBase(), filename);
+        AudioClip clip = getAudioClip(getCodeBase(), filename);
         clip.play();
         clip.stop();
         return clip;
@@ -1006,11 +1005,11 @@ public class galagamain extends JegConsoleApplet  {
         updateLoadProgress();
         sounds[4] = loadSound("sounds/a4.au");
         updateLoadProgress();
-        sounds[5] = loadSound("sounds/ps.au");
+        sounds[PLAYER_FIRE] = loadSound("sounds/ps.au");
         updateLoadProgress();
         sounds[6] = loadSound("sounds/sw.au");
         updateLoadProgress();
-        sounds[7] = loadSound("sounds/pd.au");
+        sounds[PLAYER_EXP] = loadSound("sounds/pd.au");
         updateLoadProgress();
         sounds[8] = loadSound("sounds/sw2.au");
         updateLoadProgress();
@@ -1018,9 +1017,9 @@ public class galagamain extends JegConsoleApplet  {
         updateLoadProgress();
         sounds[10] = loadSound("sounds/elife.au");
         updateLoadProgress();
-        sounds[12] = loadSound("sounds/dock.au");
+        sounds[PICKUP_OCCURED] = loadSound("sounds/dock.au");
         updateLoadProgress();
-        sounds[13] = loadSound("sounds/predock.au");
+        sounds[PICKUP_ON_SCREEN] = loadSound("sounds/predock.au");
         updateLoadProgress();
 
         // CREATE BACK BUFFER IMAGE
@@ -1032,7 +1031,7 @@ public class galagamain extends JegConsoleApplet  {
         drawStarfield(backbufferGraphics);
 
         // LOAD ALL IMAGES
-        Image dgalagaimgre = loadImage("images/sprites.gif");
+        Image spritesImage = loadImage("images/sprites.gif");
         fontImage = loadImage("images/font1.gif");
         shieldImage = loadImage("images/shield.gif");
         musicOnIconImage = loadImage("images/musicplay.gif");
@@ -1046,7 +1045,7 @@ public class galagamain extends JegConsoleApplet  {
         loadImages();
 
         // Split the sprites
-        splitGameSprites(dgalagaimgre);
+        splitGameSprites(spritesImage);
 
         attractMode = true;
 
@@ -1094,17 +1093,17 @@ public class galagamain extends JegConsoleApplet  {
         }
     }
 
-    // random value below mg, drawn from the bits of mask ma
-    private int randomBelow(int mg, int ma)  {
-        int im = 0;
-        boolean mom = false;
-        while (!mom) {
-            im = r.nextInt() & ma;
-            if (im < mg) {
-               mom = true;
+    // random value below limit, drawn from the bits of mask
+    private int randomBelow(int limit, int mask)  {
+        int value = 0;
+        boolean found = false;
+        while (!found) {
+            value = r.nextInt() & mask;
+            if (value < limit) {
+               found = true;
             }
         }
-        return im;
+        return value;
     }
 
     private int findEdgeEnemy(int startPos) {
@@ -1169,7 +1168,7 @@ public class galagamain extends JegConsoleApplet  {
                 pattern = 0;
             }
         }
-        dx = (starworkerWorkerX + 1) * SCREEN_WIDTH + DX;
+        dx = (starScreen + 1) * SCREEN_WIDTH + DX;
     }
 
     private void drawStar( Graphics lg, int star, int rx, int ry  ) {
@@ -1184,37 +1183,37 @@ public class galagamain extends JegConsoleApplet  {
     }
 
     private void updateEnemies() {
-        if (aOut++ > 5) {
-            aOut = 0;
+        if (flapTimer++ > 5) {
+            flapTimer = 0;
             aflap = !aflap;
         }
 
         // ANIMATE THE FORMATION
-        if (enlRG) {
-            enr = enr + 0.0075;
-            enf ++;
-            if ((enSenx) && (enf == 27)) {
-                enSenxSafe = false;
-                enSenx = false;
-                enr = 0;
+        if (formationGrowing) {
+            formationSpread = formationSpread + 0.0075;
+            formationShift ++;
+            if ((allInFormation) && (formationShift == 27)) {
+                formationSwaying = false;
+                allInFormation = false;
+                formationSpread = 0;
             }
-            if (enr >= DEFAULT_ENEMY_SHOOT_SPEED) {
-                enlRG = false;
+            if (formationSpread >= MAX_FORMATION_SPREAD) {
+                formationGrowing = false;
             }
         } else {
-            enr= enr - 0.0075;
-            enf --;
-            if ((enSenx) && (enf == 27)) {
-                enSenx = false;
-                enSenxSafe = false;
-                enr = 0;
+            formationSpread= formationSpread - 0.0075;
+            formationShift --;
+            if ((allInFormation) && (formationShift == 27)) {
+                allInFormation = false;
+                formationSwaying = false;
+                formationSpread = 0;
             }
-            if (enr <= 0) {
-                enlRG = true;
+            if (formationSpread <= 0) {
+                formationGrowing = true;
             }
         }
 
-        int ultrabid = 0;
+        int moving = 0;
         for (int en=0; en<MAXEN; en++) {
             switch(astatus[en]) {
                 case 1:
@@ -1223,7 +1222,7 @@ public class galagamain extends JegConsoleApplet  {
                     eny[en] = getY(en);
                     break;
                 case 3:
-                    ultrabid=1;
+                    moving=1;
                     if (astTimer[en] < sp[modLevel][enpath[en]]) {
                         stepEnemy(en);
                     } else {
@@ -1236,7 +1235,7 @@ public class galagamain extends JegConsoleApplet  {
                     }
                     break;
                 case 4:
-                    ultrabid=1;
+                    moving=1;
                     if ( enDelay[en]-- <= 0) {
                         enDelay[en] = 0;
                         astatus[en] = 3;
@@ -1249,8 +1248,8 @@ public class galagamain extends JegConsoleApplet  {
                     break;
             }
         }
-        if ((ultrabid==0) && (!enSenx)) {
-            enSenx = true;
+        if ((moving==0) && (!allInFormation)) {
+            allInFormation = true;
         }
 	}
 
@@ -1268,18 +1267,18 @@ public class galagamain extends JegConsoleApplet  {
         if (xpFrame++ > 1) {
             xpFrame=0;
         }
-        if (starTimerEnx++ > 3) {
-            starTimerEnx=0;
-            starworkerWorkerX ++;
+        if (starScreenTimer++ > 3) {
+            starScreenTimer=0;
+            starScreen ++;
             // 3 star screens
-            if (starworkerWorkerX == 3) {
-                starworkerWorkerX = 0;
+            if (starScreen == 3) {
+                starScreen = 0;
 
                 startDirectionDown = !startDirectionDown;
             }
         }
 
-        dx = (starworkerWorkerX + 1) * SCREEN_WIDTH + DX;
+        dx = (starScreen + 1) * SCREEN_WIDTH + DX;
     }
 
     private void splitGameSprites(Image image) {
@@ -1291,11 +1290,11 @@ public class galagamain extends JegConsoleApplet  {
         } catch (InterruptedException e) {}
 
         dgalagasprites = new Image[5][24];
-        imgpx(pixels,0,0);
-        imgpx2(pixels,1,8);
-        imgpx2(pixels,2,16);
-        imgpx2(pixels,3,24);
-        imgpx2(pixels,4,127);
+        splitPlayerRow(pixels,0,0);
+        splitEnemyRow(pixels,1,8);
+        splitEnemyRow(pixels,2,16);
+        splitEnemyRow(pixels,3,24);
+        splitEnemyRow(pixels,4,127);
 
         EXPLOSION = new Image[11];
         for( int eb=65; eb<76; eb++ ) {
@@ -1315,7 +1314,7 @@ public class galagamain extends JegConsoleApplet  {
         playerWithShieldImage = imageCut(pixels, 135);
     }
 
-    private void imgpx(int[] pixels, int y, int pp) {
+    private void splitPlayerRow(int[] pixels, int y, int pp) {
         imageSplitter(pixels, y, pp+0,0,12,-1,-1);
         imageSplitter(pixels, y, pp+1,1,11,13,23);
         imageSplitter(pixels, y, pp+2,2,10,14,22);
@@ -1325,48 +1324,48 @@ public class galagamain extends JegConsoleApplet  {
         imageSplitter(pixels, y, pp+6,6,-1,18,-1);
     }
 
-    private void imgpx2(int[] pixels, int y2, int pp) {
-        imageSplitter(pixels, y2, pp+0,0,12,-1,-1);
-        imageSplitter(pixels, y2, pp+1,1,13,-1,-1);
-        imageSplitter(pixels, y2, pp+2,2,10,14,22);
-        imageSplitter(pixels, y2, pp+3,3,11,15,23);
-        imageSplitter(pixels, y2, pp+4,4,8,16,20);
-        imageSplitter(pixels, y2, pp+5,5,9,17,21);
-        imageSplitter(pixels, y2, pp+6,6,-1,18,-1);
-        imageSplitter(pixels, y2, pp+7,7,-1,19,-1);
+    private void splitEnemyRow(int[] pixels, int y, int pp) {
+        imageSplitter(pixels, y, pp+0,0,12,-1,-1);
+        imageSplitter(pixels, y, pp+1,1,13,-1,-1);
+        imageSplitter(pixels, y, pp+2,2,10,14,22);
+        imageSplitter(pixels, y, pp+3,3,11,15,23);
+        imageSplitter(pixels, y, pp+4,4,8,16,20);
+        imageSplitter(pixels, y, pp+5,5,9,17,21);
+        imageSplitter(pixels, y, pp+6,6,-1,18,-1);
+        imageSplitter(pixels, y, pp+7,7,-1,19,-1);
     }
 
     private Image imageCut(int[] pixels, int bit) {
-        int[] bitsRight= new int[BW*BW];
-        int px = (bit -  (int) (bit/(SCREEN_WIDTH/BW)) * (SCREEN_WIDTH/BW)) * BW;
-        int py = (int) (bit/(SCREEN_WIDTH/BW))*BW;
+        int[] bits= new int[BW*BW];
+        int px = (bit -  (bit/(SCREEN_WIDTH/BW)) * (SCREEN_WIDTH/BW)) * BW;
+        int py = (bit/(SCREEN_WIDTH/BW))*BW;
         int pn = 0;
         int xvar=0;
         int yvar=0;
         for (yvar = 0; yvar < BW; yvar++) {
             for (xvar = 0; xvar < BW; xvar++) {
-                bitsRight[pn]   = pixels[((py+yvar) * SCREEN_WIDTH) + px + xvar];
+                bits[pn]   = pixels[((py+yvar) * SCREEN_WIDTH) + px + xvar];
                 pn++;
             }
         }
-        return createImage(new MemoryImageSource(BW, BW, bitsRight, 0, BW));
+        return createImage(new MemoryImageSource(BW, BW, bits, 0, BW));
     }
 
    // cuts one sprite cell and stores it plus its mirrored and rotated copies
    private void imageSplitter(int[] pixels, int adjust, int bit, int g, int g2, int g3, int g4) {
-        int[] bitsl= new int[BW*BW];
+        int[] bits1= new int[BW*BW];
         int[] bits2= new int[BW*BW];
         int[] bits3= new int[BW*BW];
         int[] bits4= new int[BW*BW];
 
-        int px = (bit -  (int) (bit/(SCREEN_WIDTH/BW)) * (SCREEN_WIDTH/BW)) * BW;
-        int py = (int) (bit/(SCREEN_WIDTH/BW))*BW;
+        int px = (bit -  (bit/(SCREEN_WIDTH/BW)) * (SCREEN_WIDTH/BW)) * BW;
+        int py = (bit/(SCREEN_WIDTH/BW))*BW;
         int pn = 0;
         int xvar=0;
         int yvar=0;
         for (yvar = 0; yvar < BW; yvar++) {
             for (xvar = 0; xvar < BW; xvar++) {
-                bitsl[pn]   = pixels[((py+yvar) * SCREEN_WIDTH) + px + xvar];
+                bits1[pn]   = pixels[((py+yvar) * SCREEN_WIDTH) + px + xvar];
                 bits2[pn]  = pixels[((py+yvar) * SCREEN_WIDTH) + px + ((BW-1)-xvar)];
                 bits3[pn]  = pixels[(((py+BW-1)-yvar) * SCREEN_WIDTH) + px + ((BW-1)-xvar)];
                 bits4[pn]  = pixels[(((py+BW-1)-yvar) * SCREEN_WIDTH) + px + xvar];
@@ -1375,7 +1374,7 @@ public class galagamain extends JegConsoleApplet  {
         }
 
         if (g>-1) {
-            dgalagasprites[adjust][g] = createImage(new MemoryImageSource(BW, BW, bitsl, 0, BW));
+            dgalagasprites[adjust][g] = createImage(new MemoryImageSource(BW, BW, bits1, 0, BW));
         }
         if (g2>-1) {
             dgalagasprites[adjust][g2] = createImage(new MemoryImageSource(BW, BW, bits2, 0, BW));
@@ -1407,19 +1406,19 @@ public class galagamain extends JegConsoleApplet  {
         System.gc();
 
         // Reset enemies to start swaying
-        enlRG = true;
-        enSenxSafe = true;
-        enSenx = false;
+        formationGrowing = true;
+        formationSwaying = true;
+        allInFormation = false;
 
         currentLevel++;
         modLevel = currentLevel % 5;
 
         // DIFFICULTY
-        shotsig = currentLevel * 2;
-        shotsig2 = currentLevel * 2;
+        shootChance = currentLevel * 2;
+        diveChance = currentLevel * 2;
 
         initEnemies();
-        shotDueled = false;
+        nextStageDue = false;
         showLLCounter = END_GAME_DELAY_SPEED;
         atMaxLevel = true;
         showLL = true;
@@ -1429,7 +1428,7 @@ public class galagamain extends JegConsoleApplet  {
     private void resetGame() {
         System.gc();
         playSound(0);
-        specialL = 0;
+        extraLivesGiven = 0;
         currentLevel = -1;
         modLevel = -1;
         nextStage();
@@ -1437,7 +1436,7 @@ public class galagamain extends JegConsoleApplet  {
         currentLIVES = startLives;
         sessionplayerScore = 0;
         levelClearCounter = END_GAME_DELAY_SPEED;
-        pblast = false;
+        levelCleared = false;
         sy = -2;
         showLIVES = false;
         showGO = false;
@@ -1516,7 +1515,7 @@ public class galagamain extends JegConsoleApplet  {
         }
 
         // cheat keys
-        if (Main_CHEAT_MODE==true || DEV_MODE==true) {
+        if (CHEAT_MODE==true || DEV_MODE==true) {
             if ( console.isAnyKeyDown("D") ) {
                 setPickupEnabled(!shieldEnabled, SHIELD);
             }
@@ -1524,12 +1523,12 @@ public class galagamain extends JegConsoleApplet  {
                 setPickupEnabled(!secondaryEnabled, SECONDARY);
             }
         }
-        if (left1 && playerX > 0 && !playerDying)   { playerX = playerX - pplayerSpeed; }
-        if (right1 && playerX < (SCREEN_WIDTH-DX) && !playerDying) { playerX = playerX + pplayerSpeed; }
+        if (left1 && playerX > 0 && !playerDying)   { playerX = playerX - playerSpeed; }
+        if (right1 && playerX < (SCREEN_WIDTH-DX) && !playerDying) { playerX = playerX + playerSpeed; }
 
         if (startGame) {
             startGame = false;
-            if (!showExpl && !showLL && !playerDying && !showGO && !pblast && !shotDueled) {
+            if (!showExpl && !showLL && !playerDying && !showGO && !levelCleared && !nextStageDue) {
                 // FIRE
                 firePlayerShot();
             }
@@ -1540,24 +1539,24 @@ public class galagamain extends JegConsoleApplet  {
 
             // wobble every second step
             if ( (firePowerUpY % (firePowerUpFR*2)) == 0 ) {
-                int twaddle = 1;
-                firePowerUpX += RandomUtil.randomInt( -twaddle, twaddle );
+                int wobble = 1;
+                firePowerUpX += RandomUtil.randomInt( -wobble, wobble );
             }
             boolean within = false;
-            boolean ssl = false;
+            boolean over = false;
             boolean collision = false;
 
             switch(firePowerUpType) {
                case SHIELD:
                     within = firePowerUpY >= playerY;
-                    ssl = firePowerUpX > (playerX-DX) && firePowerUpX < (playerX + DX);
+                    over = firePowerUpX > (playerX-DX) && firePowerUpX < (playerX + DX);
                     collision = (firePowerUpX > (playerX-6) && firePowerUpX < (playerX + 6));
-                    collision = ssl;
+                    collision = over;
                     break;
                 case SECONDARY:
                     within = firePowerUpY >= (playerY - 16);
-                    ssl = firePowerUpX > (playerX-(DX-2)) && firePowerUpX < (playerX + DX);
-                    collision = ssl;
+                    over = firePowerUpX > (playerX-(DX-2)) && firePowerUpX < (playerX + DX);
+                    collision = over;
                     break;
                default:
                     if (DEV_MODE==true) {
@@ -1567,8 +1566,8 @@ public class galagamain extends JegConsoleApplet  {
            }
             if (within) {
                if (DEV_MODE==true) console.printMessage("pickup near=" + within);
-               if (ssl) {
-                   if (DEV_MODE==true) console.printMessage("pickup over=" + ssl);
+               if (over) {
+                   if (DEV_MODE==true) console.printMessage("pickup over=" + over);
                    if (collision) {
                        setPickupEnabled(true,firePowerUpType);
                    } else {
@@ -1584,7 +1583,7 @@ public class galagamain extends JegConsoleApplet  {
            }
         }
 
-        if (shotDueled) {
+        if (nextStageDue) {
             nextStage();
         }
 
@@ -1599,7 +1598,7 @@ public class galagamain extends JegConsoleApplet  {
         if (!showExpl && !showLL && !playerDying && !showGO) {
 
            // Enemies shoot
-           if (randomBelow(126, 127) <= shotsig/2 ) {
+           if (randomBelow(126, 127) <= shootChance/2 ) {
                int jj = findEdgeEnemy(randomBelow(MAXEN-1, 63));
                // shot from the formation
                if (astatus[jj] == 1) {
@@ -1610,7 +1609,7 @@ public class galagamain extends JegConsoleApplet  {
                        fireEnemyShot(jj);
                    }
                } else {
-                   if (enSenxSafe!=true ) {
+                   if (formationSwaying!=true ) {
                        if (astatus[jj] == 3) {
                            fireEnemyShot(jj);
                        }
@@ -1618,21 +1617,21 @@ public class galagamain extends JegConsoleApplet  {
                }
            }
            // Enemies dive
-           if (enSenxSafe!=true && randomBelow(126, 127) <= shotsig2/2) {
+           if (formationSwaying!=true && randomBelow(126, 127) <= diveChance/2) {
                int jj = findEdgeEnemy(randomBelow(MAXEN-1, 63));
                if (astatus[jj] == 1) {
                    enx[jj] = getX(jj);
                    eny[jj] = getY(jj);
                    astTimer[jj] = 0;
-                   if (enx[jj] < 168) {
-                       enpath[jj] = nn;
+                   if (enx[jj] < FORMATION_X) {
+                       enpath[jj] = nextDivePath;
                    } else {
-                       enpath[jj] = nn + 1;
+                       enpath[jj] = nextDivePath + 1;
                    }
-                   if (nn == 4) {
-                       nn = 6;
+                   if (nextDivePath == 4) {
+                       nextDivePath = 6;
                    } else {
-                       nn = 4;
+                       nextDivePath = 4;
                    }
                    astatus[jj] = 3;
                    playSound((r.nextInt() & 1) == 1 ? 6 : 8); // play diving sound
@@ -1661,7 +1660,7 @@ public class galagamain extends JegConsoleApplet  {
              weapon2active[i] = 0;
         }
          for (int i = 0; i < 4; i++) {
-             playershotactive[i] = 0;
+             enemyShotActive[i] = 0;
          }
          if (currentLIVES > 0) { currentLIVES--; }
          playSound(PLAYER_EXP);
@@ -1669,21 +1668,21 @@ public class galagamain extends JegConsoleApplet  {
 
     private void fireEnemyShot(int en) {
         int i=0;
-        while ( (i<4) && (playershotactive[i]==1) ) { i++; }
+        while ( (i<4) && (enemyShotActive[i]==1) ) { i++; }
 
         if (i<4) {
-            playershotactive[i] = 1;
-            playerShotX[i] = enx[en];
-            playerShotY[i] = eny[en] + 12;
+            enemyShotActive[i] = 1;
+            enemyShotX[i] = enx[en];
+            enemyShotY[i] = eny[en] + 12;
             // aim towards the player
-            int jj = playerY-eny[en];
-            if (jj==0) { jj++; }
-            playershotDXmovemend[i] = (playerX-enx[en])*12 / jj;
-            if (playershotDXmovemend[i] > PX_MAX-2) {
-                playershotDXmovemend[i] = PX_MAX-2;
+            int distanceY = playerY-eny[en];
+            if (distanceY==0) { distanceY++; }
+            enemyShotDX[i] = (playerX-enx[en])*12 / distanceY;
+            if (enemyShotDX[i] > PX_MAX-2) {
+                enemyShotDX[i] = PX_MAX-2;
             }
-            if (playershotDXmovemend[i] < -(PX_MAX-2)) {
-                playershotDXmovemend[i] = -(PX_MAX-2);
+            if (enemyShotDX[i] < -(PX_MAX-2)) {
+                enemyShotDX[i] = -(PX_MAX-2);
             }
         }
 
@@ -1695,7 +1694,7 @@ public class galagamain extends JegConsoleApplet  {
         while ( (i<2) && (weapon1active[i]==1) ) { i++; }
 
         if (i<2) {
-            playSound(PME);
+            playSound(PLAYER_FIRE);
 
             if (shieldEnabled) {
 				weapon1active[i] = 1;
@@ -1751,13 +1750,13 @@ public class galagamain extends JegConsoleApplet  {
         // player shots
         for (i = 0; i < 2; i++) {
            if (weapon1active[i] == 1) {
-               Rectangle zooBox = new Rectangle(weapon1X[i]+(BW/4)+3,weapon1Y[i],BW/4,BW);
+               Rectangle shotBox = new Rectangle(weapon1X[i]+(BW/4)+3,weapon1Y[i],BW/4,BW);
                ii = 0;
                hit = false;
                while( (ii<MAXEN) && (false==hit) ) {
                    if ((astatus[ii] == 1) || (astatus[ii] == 3)) {
 					   Rectangle astBox = new Rectangle(enx[ii]+(BW/8),eny[ii]+(BW/8),BW-(BW/4),BW-(BW/4));
-                       hit = zooBox.intersects(astBox);
+                       hit = shotBox.intersects(astBox);
                    }
                    if (!hit) { ii++; }
                 }
@@ -1778,13 +1777,13 @@ public class galagamain extends JegConsoleApplet  {
            }
            if (shieldEnabled) {
                if (weapon2active[i] == 1) {
-                   Rectangle zooBox = new Rectangle(weapon2X[i]+(BW/4)+3,weapon2Y[i],BW/4,BW);
+                   Rectangle shotBox = new Rectangle(weapon2X[i]+(BW/4)+3,weapon2Y[i],BW/4,BW);
                    ii = 0;
                    hit = false;
 					while( (ii<MAXEN) && (false==hit) ) {
 						if ((astatus[ii] == 1) || (astatus[ii] == 3)) {
 							Rectangle astBox = new Rectangle(enx[ii]+(BW/8),eny[ii]+(BW/8),BW-(BW/4),BW-(BW/4));
-							hit = zooBox.intersects(astBox);
+							hit = shotBox.intersects(astBox);
 						}
 						if (!hit) { ii++; }
 					}
@@ -1806,19 +1805,19 @@ public class galagamain extends JegConsoleApplet  {
         // enemy shots
         hit = false;
         for (i = 0; i < 4; i++) {
-			if (playershotactive[i] == 1) {
-				Rectangle overDaxBox = new Rectangle(playerShotX[i]+(BW/4)+3,playerShotY[i],BW/4,BW);
+			if (enemyShotActive[i] == 1) {
+				Rectangle shotBox = new Rectangle(enemyShotX[i]+(BW/4)+3,enemyShotY[i],BW/4,BW);
 				Rectangle playerBox = new Rectangle(playerX+(BW/8),playerY+(BW/8),BW-(BW/4),BW-(BW/4));
-				if (overDaxBox.intersects(playerBox)) {
-					playershotactive[i] = 0;
+				if (shotBox.intersects(playerBox)) {
+					enemyShotActive[i] = 0;
 					if (!playerDying) {
 						hit = true;
 					}
 				} else {
-					playerShotX[i] += playershotDXmovemend[i];
-					playerShotY[i] += 12;
-					if (playerShotY[i] >= 396) {
-						playershotactive[i] = 0;
+					enemyShotX[i] += enemyShotDX[i];
+					enemyShotY[i] += 12;
+					if (enemyShotY[i] >= 396) {
+						enemyShotActive[i] = 0;
 					}
 				}
 			}
@@ -1858,14 +1857,14 @@ public class galagamain extends JegConsoleApplet  {
         if (sessionplayerScore > starHIGHSCORE) {
             starHIGHSCORE = sessionplayerScore;
         }
-        if (specialL == 1 && sessionplayerScore >= addspecialLIVESAt_2) {
+        if (extraLivesGiven == 1 && sessionplayerScore >= addspecialLIVESAt_2) {
             currentLIVES++;
-            specialL++;
+            extraLivesGiven++;
             playSound(10);
         }
-        if (specialL == 0 && sessionplayerScore >= addspecialLIVESAt_1) {
+        if (extraLivesGiven == 0 && sessionplayerScore >= addspecialLIVESAt_1) {
             currentLIVES++;
-            specialL++;
+            extraLivesGiven++;
             playSound(10);
         }
     }
@@ -1880,7 +1879,7 @@ public class galagamain extends JegConsoleApplet  {
     private void resetPlayerState() {
         playerX = PX;
         playerY = PY;
-        pplayerSpeed = 5;
+        playerSpeed = 5;
         playerFrame = 6;
         weapon1X = null;
         weapon1Y = null;
@@ -1911,10 +1910,10 @@ public class galagamain extends JegConsoleApplet  {
         enDelay = null;
 
         // SHOT
-        playerShotX = null;
-        playerShotY = null;
-        playershotactive = null;
-        playershotDXmovemend = null;
+        enemyShotX = null;
+        enemyShotY = null;
+        enemyShotActive = null;
+        enemyShotDX = null;
 
         enx = new int[MAXEN];
         eny = new int[MAXEN];
@@ -1926,11 +1925,11 @@ public class galagamain extends JegConsoleApplet  {
         enDelay = new int[MAXEN];
 
         // SHOT
-        playerShotX = new int[4];
-        playerShotY = new int[4];
-        playershotactive = new int[4];
-        playershotDXmovemend = new int[4];
-        for (int bb = 0 ; bb < 4 ; bb++) {playershotactive[bb] = 0;}
+        enemyShotX = new int[4];
+        enemyShotY = new int[4];
+        enemyShotActive = new int[4];
+        enemyShotDX = new int[4];
+        for (int bb = 0 ; bb < 4 ; bb++) {enemyShotActive[bb] = 0;}
 
         int enemiesThisTime = MAXEN;
 
@@ -1948,30 +1947,30 @@ public class galagamain extends JegConsoleApplet  {
 
     // DRAW A STEP OF ANIMATION
     private void stepEnemy(int f) {
-        int xx = enx[f];
-        int dd = eny[f];
+        int fromX = enx[f];
+        int fromY = eny[f];
         int y=0;
         int x=0;
-        int[] dapAr =  { 3,0,6,3,1,4,9,10,7}  ;
-        int du  = 0;
+        int[] directionFrames =  { 3,0,6,3,1,4,9,10,7}  ;
+        int direction  = 0;
 
-        int cnt = enpath[f];
-        int ii = astTimer[f];
+        int path = enpath[f];
+        int index = astTimer[f];
         // paths above 3 are relative moves
-        int nx  = (cnt>3 ? enx[f] : 0) + dx_pa[modLevel][cnt][ii];
-        int ny  = (cnt>3 ? eny[f] : 0) + dy_pa[modLevel][cnt][ii];
-        if (nx > xx) { du = du+2; x = nx-xx;  }
-        if (nx < xx) { du = du+1; x = xx-nx;  }
-        if (ny > dd) { du = du+6; y = ny-dd;  }
-        if (ny < dd) { du = du+3; y = dd-ny;  }
-        astframe[f] = dapAr[du];
+        int nx  = (path>3 ? enx[f] : 0) + dx_pa[modLevel][path][index];
+        int ny  = (path>3 ? eny[f] : 0) + dy_pa[modLevel][path][index];
+        if (nx > fromX) { direction = direction+2; x = nx-fromX;  }
+        if (nx < fromX) { direction = direction+1; x = fromX-nx;  }
+        if (ny > fromY) { direction = direction+6; y = ny-fromY;  }
+        if (ny < fromY) { direction = direction+3; y = fromY-ny;  }
+        astframe[f] = directionFrames[direction];
         if ( (astframe[f] == 1) && (y >= x) ) { astframe[f] = astframe[f]+1; }
         if ( (astframe[f] == 4) && (x >= y) ) { astframe[f] = astframe[f]+1; }
         if ( (astframe[f] == 10) && (x >= y) ) { astframe[f] = astframe[f]+1; }
         if ( (astframe[f] == 7) && (y >= x) ) { astframe[f] = astframe[f]+1; }
 
-        enx[f] = (cnt>3 ? enx[f] : 0) + dx_pa[modLevel][cnt][ii];
-        eny[f] = (cnt>3 ? eny[f] : 0) + dy_pa[modLevel][cnt][ii];
+        enx[f] = (path>3 ? enx[f] : 0) + dx_pa[modLevel][path][index];
+        eny[f] = (path>3 ? eny[f] : 0) + dy_pa[modLevel][path][index];
         astTimer[f]++;
         return;
     }
@@ -1979,81 +1978,81 @@ public class galagamain extends JegConsoleApplet  {
     // move an enemy towards a point; true once it is there
     private boolean moveEnemyToward(int f, int moveX, int moveY) {
 
-        int atastsize=8;
-        int atastx_size=atastsize;
-        int atasty_size=atastsize;
+        int step=8;
+        int stepX=step;
+        int stepY=step;
 
-        int xx = enx[f];
-        int dd = eny[f];
+        int fromX = enx[f];
+        int fromY = eny[f];
         int x=0;
         int y=0;
-        int[] dapAr =  { 3,0,6,3,1,4,9,10,7}  ;
-        int du  = 0;
+        int[] directionFrames =  { 3,0,6,3,1,4,9,10,7}  ;
+        int direction  = 0;
 
-        if (( (moveX - xx) & 0x1fc) == 0 && ((moveY - dd) & 0x1fc) == 0) {
+        if (( (moveX - fromX) & 0x1fc) == 0 && ((moveY - fromY) & 0x1fc) == 0) {
             return true;
         }
         // HORIZONTAL
-        if (moveX > xx) {
-            du = du+2;
-            x = moveX-xx;
-            if (x >= atastx_size) { enx[f] = enx[f]+ atastsize; }
-            if (x >= atastx_size/2 && x < atastx_size) { enx[f] = enx[f]+ atastsize/2 ; }
-            if (x >= atastx_size/4 && x < atastx_size/2) { enx[f] = enx[f]+ atastsize/4; }
-            if (x < atastx_size/4) { enx[f] = enx[f]+ atastsize/8; }
+        if (moveX > fromX) {
+            direction = direction+2;
+            x = moveX-fromX;
+            if (x >= stepX) { enx[f] = enx[f]+ step; }
+            if (x >= stepX/2 && x < stepX) { enx[f] = enx[f]+ step/2 ; }
+            if (x >= stepX/4 && x < stepX/2) { enx[f] = enx[f]+ step/4; }
+            if (x < stepX/4) { enx[f] = enx[f]+ step/8; }
         }
         // HORIZONTAL
-        if (moveX < xx) {
-            du = du+1;
-            x = xx-moveX;
-            if (x >= atastx_size) { enx[f] = enx[f]- atastsize; }
-            if (x >= atastx_size/2 && x < atastx_size) { enx[f] = enx[f]- atastsize/2; }
-            if (x >= atastx_size/4 && x < atastx_size/2) { enx[f] = enx[f]- atastsize/4; }
-            if (x < atastx_size/4) { enx[f] = enx[f]- atastsize/8; }
+        if (moveX < fromX) {
+            direction = direction+1;
+            x = fromX-moveX;
+            if (x >= stepX) { enx[f] = enx[f]- step; }
+            if (x >= stepX/2 && x < stepX) { enx[f] = enx[f]- step/2; }
+            if (x >= stepX/4 && x < stepX/2) { enx[f] = enx[f]- step/4; }
+            if (x < stepX/4) { enx[f] = enx[f]- step/8; }
         }
         // VERTICAL
-        if (moveY > dd) {
-            du = du+6;
-            y = moveY-dd;
-            if (y >= atasty_size) { eny[f] = eny[f]+ atastsize; }
-            if (y >= atasty_size/2 && y < atasty_size) { eny[f] = eny[f]+ atastsize/2; }
-            if (y >= atasty_size/4 && y < atasty_size/2) { eny[f] = eny[f]+ atastsize/4; }
-            if (y < atasty_size/4) { eny[f] = eny[f]+ atastsize/8; }
+        if (moveY > fromY) {
+            direction = direction+6;
+            y = moveY-fromY;
+            if (y >= stepY) { eny[f] = eny[f]+ step; }
+            if (y >= stepY/2 && y < stepY) { eny[f] = eny[f]+ step/2; }
+            if (y >= stepY/4 && y < stepY/2) { eny[f] = eny[f]+ step/4; }
+            if (y < stepY/4) { eny[f] = eny[f]+ step/8; }
         }
         // VERTICAL
-        if (moveY < dd) {
-            du = du+3;
-            y = dd-moveY;
-            if (y >= atasty_size) { eny[f] = eny[f]- atastsize; }
-            if (y >= atasty_size/2 && y < atasty_size) { eny[f] = eny[f]- atastsize/2; }
-            if (y >= atasty_size/4 && y < atasty_size/2) { eny[f] = eny[f]- atastsize/4; }
-            if (y < atasty_size/4) { eny[f] = eny[f]- atastsize/8; }
+        if (moveY < fromY) {
+            direction = direction+3;
+            y = fromY-moveY;
+            if (y >= stepY) { eny[f] = eny[f]- step; }
+            if (y >= stepY/2 && y < stepY) { eny[f] = eny[f]- step/2; }
+            if (y >= stepY/4 && y < stepY/2) { eny[f] = eny[f]- step/4; }
+            if (y < stepY/4) { eny[f] = eny[f]- step/8; }
         }
         // UPDATE
-        astframe[f] = dapAr[du];
+        astframe[f] = directionFrames[direction];
         if ( (astframe[f] == 1) && (y >= x) ) { astframe[f] = astframe[f]+1; }
         if ( (astframe[f] == 4) && (x >= y) ) { astframe[f] = astframe[f]+1; }
         if ( (astframe[f] == 10) && (x >= y) ) { astframe[f] = astframe[f]+1; }
         if ( (astframe[f] == 7) && (y >= x) ) { astframe[f] = astframe[f]+1; }
         if ( (x <= 1) && (y == 0) ) {
-            astframe[f] = dapAr[3];
+            astframe[f] = directionFrames[3];
         }
         return false;
     }
 
     // delay before an enemy enters
-    private int computeDelay(int xx) {
-        int di;
-        if (xx < 8) {
-            di = xx & 0xfe;
+    private int computeDelay(int order) {
+        int ticks;
+        if (order < 8) {
+            ticks = order & 0xfe;
         } else {
-            di = xx * 3;
+            ticks = order * 3;
         }
-        if (xx >= 8 && xx < 16) {  di = di + 60; }
-        if (xx >= 16 && xx < 24) { di = di + 120; }
-        if (xx >= 24 && xx < 32) { di = di + 180; }
-        if (xx >= 32 ) { di = di + 240; }
-        return di;
+        if (order >= 8 && order < 16) {  ticks = ticks + 60; }
+        if (order >= 16 && order < 24) { ticks = ticks + 120; }
+        if (order >= 24 && order < 32) { ticks = ticks + 180; }
+        if (order >= 32 ) { ticks = ticks + 240; }
+        return ticks;
     }
 
     private int enemyKind(int en) {
@@ -2069,35 +2068,35 @@ public class galagamain extends JegConsoleApplet  {
 
     // formation x position
     private int getX(int en) {
-        double bb = 0;
+        double column = 0;
 
         // column
-        if (en < 4) { bb = en-2; }
-        if (en >= 4 && en < 12) { bb = en-8; }
-        if (en >= 12 && en < 20) { bb = en-16; }
-        if (en >= 20 && en < 30) { bb = en-25; }
-        if (en >= 30) { bb = en-35; }
+        if (en < 4) { column = en-2; }
+        if (en >= 4 && en < 12) { column = en-8; }
+        if (en >= 12 && en < 20) { column = en-16; }
+        if (en >= 20 && en < 30) { column = en-25; }
+        if (en >= 30) { column = en-35; }
 
-        if (enSenxSafe) {
-            return DES_BID_WIDTH + (int) ((bb - 1) * DX) + enf;
+        if (formationSwaying) {
+            return FORMATION_X + (int) ((column - 1) * DX) + formationShift;
         }
-        return DES_BID_WIDTH + (int) (bb * DX * (1 + enr) + 3);
+        return FORMATION_X + (int) (column * DX * (1 + formationSpread) + 3);
     }
 
     // formation y position
     private int getY(int en) {
-        double bb = 1;
+        double row = 1;
 
         // row
-        if (en >= 4) { bb += 1; }
-        if (en >= 12) { bb += 1; }
-        if (en >= 20) { bb += 1; }
-        if (en >= 30) { bb += 1; }
+        if (en >= 4) { row += 1; }
+        if (en >= 12) { row += 1; }
+        if (en >= 20) { row += 1; }
+        if (en >= 30) { row += 1; }
 
-        if (enSenxSafe) {
-            return DES_BID_HEIGHT + (int) (bb * DX);
+        if (formationSwaying) {
+            return FORMATION_Y + (int) (row * DX);
         }
-        return DES_BID_HEIGHT + (int) (bb * DX * (1 + enr));
+        return FORMATION_Y + (int) (row * DX * (1 + formationSpread));
     }
 
     // cut the font image into one image per character
@@ -2208,7 +2207,7 @@ public class galagamain extends JegConsoleApplet  {
         language = readLanguage();
         setLanguageStrings();
 
-        Main_CHEAT_MODE = console.hasParameter("CHEATMODE","1");
+        CHEAT_MODE = console.hasParameter("CHEATMODE","1");
 
         WEB_SERVE = console.hasParameter("WEBSERVE","1");
 
@@ -2275,7 +2274,7 @@ public class galagamain extends JegConsoleApplet  {
                titlePrefix = "n_";
 
                 textLoading = "Laster";
-                textChoppingAwayLike = "Forbereder";
+                textPreparing = "Forbereder";
                 playerName = "SPILLER";
                 textLevel = "NIV\u00c5";
                 textLevelClear = "NIV\u00c5 FERDIG";
@@ -2290,7 +2289,7 @@ public class galagamain extends JegConsoleApplet  {
                 titlePrefix = "";
 
                 textLoading = "Loading";
-                textChoppingAwayLike = "Chopping";
+                textPreparing = "Chopping";
                 playerName = "PLAYER";
                 textLevel = "LEVEL";
                 textLevelClear = "LEVEL CLEAR";
@@ -2305,9 +2304,9 @@ public class galagamain extends JegConsoleApplet  {
     private void setupHighScores() {
         String DEFAULT_HISCORE = "1000|AAA|900|BBB|800|CCC|700|DDD|600|EEE|500|FFF|400|GGG|300|HHH|200|III|100|JJJ";
 
-        String mobyUnlikeDawn = HI_DATA_PATH + BASE_FILE_NAME;
+        String basePath = HI_DATA_PATH + BASE_FILE_NAME;
 
-        String alltime = mobyUnlikeDawn + ".hi,"+mobyUnlikeDawn + ".def";
+        String alltime = basePath + ".hi,"+basePath + ".def";
         String rollover = HI_DATA_PATH + "rollover.txt," + "24," + alltime;
 
         String inputHeaders;
@@ -2321,38 +2320,38 @@ public class galagamain extends JegConsoleApplet  {
         }
 
         // ONE ALL TIME TABLE AND ONE TODAY TABLE
-        ats = console.createWidget(STREAKER,true,16,DEFAULT_HISCORE);
+        ats = console.createWidget(HIGH_SCORE_COUNT,true,16,DEFAULT_HISCORE);
         ats.setPosition(imageWidth/2,imageHeight/2);
         ats.parseHeaders(inputHeaders);
 
-        ths = console.createWidget(STREAKER,true,16, "1000|AAA|900|BBB|800|CCC|700|DDD|600|EEE|500|FFF|400|GGG|300|HHH|200|III|100|JJJ");
+        ths = console.createWidget(HIGH_SCORE_COUNT,true,16,DEFAULT_HISCORE);
         ths.setPosition(imageWidth/2,imageHeight/2);
 
-        String today        = mobyUnlikeDawn + "_today.hi,"+mobyUnlikeDawn + "_today.def";
+        String today        = basePath + "_today.hi,"+basePath + "_today.def";
         String rolloverName = HI_DATA_PATH + "rollover_today.txt," + "24," + today;
         ths.setRollover(HI_ROLLOVER_PATH, rolloverName);
         ths.parseHeaders(inputHeaders);
     }
 
     private boolean loadHighScores() {
-        boolean old=false;
-        boolean thp=false;
+        boolean allTimeLoaded=false;
+        boolean todayLoaded=false;
         String fileDef = BASE_FILE_NAME + ".hi";
-        old = ats.load(fileDef);
-        if (DEV_MODE==true || old==false) {
-            console.printMessage("Load     : " + fileDef + " = " + old);
+        allTimeLoaded = ats.load(fileDef);
+        if (DEV_MODE==true || allTimeLoaded==false) {
+            console.printMessage("Load     : " + fileDef + " = " + allTimeLoaded);
         }
 
         starHIGHSCORE = ats.scoreAt(0);
 
         fileDef = BASE_FILE_NAME + "_today.hi";
         ths.rollover(SERVER);
-        thp=ths.load(fileDef);
-        if (DEV_MODE==true || thp==false) {
-            console.printMessage("Load     : " + fileDef + " = " + thp);
+        todayLoaded=ths.load(fileDef);
+        if (DEV_MODE==true || todayLoaded==false) {
+            console.printMessage("Load     : " + fileDef + " = " + todayLoaded);
         }
 
-        return thp && old; // both
+        return todayLoaded && allTimeLoaded; // both
     }
 
     private int saveHighScore() {
